@@ -182,6 +182,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ed.putInt("updateTime", updateTime);
         ed.putString("IPUserPhone", IPUserPhone);
         ed.putInt("clickTimeout",   clickTimeout);
+        ed.putBoolean("buttonScreen", screenType);
         ed.apply();
     }
 
@@ -478,6 +479,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             br = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     Intent i = new Intent(context, MainActivity.class);
+                    // The receiver's context is not an activity: a new task is needed.
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i.putExtra("StartUp", ""));
                 }
             };
@@ -907,8 +910,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         geoParamVisible(false);
         editButtonParamVisible(false);
         tvButSize.setText("300");
-        colorButton.setBackgroundColor(0x64DD17);
-        colorButton.setTextColor(0x64DD17);
+        colorButton.setBackgroundColor(0xFF64DD17);
+        colorButton.setTextColor(0xFF64DD17);
     }
 
     public void onClickListItem(View v){
