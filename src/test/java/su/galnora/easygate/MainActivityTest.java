@@ -215,7 +215,9 @@ public class MainActivityTest {
     public void tapOnPhoneEntryCallsFromChosenSim() {
         shadowOf(app).grantPermissions(PERMISSIONS);
         start();
+        settings(activity, false, false, "", "0"); // no click timeout
         addEntry("Gate", "5551234", false, true, 0);
+        addEntry("Yard", "700", false, false, 0);
         list().getChildAt(0).performClick();
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -224,25 +226,17 @@ public class MainActivityTest {
         assertEquals(1, call.getIntExtra("com.android.phone.extra.slot", -1));
         assertEquals(1, call.getIntExtra("slotIdx", -1));
 
-        openEditor(0);
-        check(R.id.edit_switchSim, false);
-        click(R.id.editbuttonsave);
-        waitForClickTimeout();
-        list().getChildAt(0).performClick();
+        list().getChildAt(1).performClick();
         assertEquals(0, shadowOf(app).getNextStartedActivity().getIntExtra("simslot", -1));
     }
 
-    void waitForClickTimeout() {
-        try {
-            Thread.sleep(1300);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+    void waitForClickTimeout() throws InterruptedException {
+        Thread.sleep(1300);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void clickTimeoutBlocksSecondPress() {
+    public void clickTimeoutBlocksSecondPress() throws InterruptedException {
         shadowOf(app).grantPermissions(PERMISSIONS);
         start();
         addEntry("Gate", "100", false, false, 0);
