@@ -42,9 +42,8 @@ public class MainActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
     MainActivity activity;
 
-    MainActivity start() {
+    void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     void type(int id, String text) {
