@@ -584,13 +584,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(br!=null){
             unregisterReceiver(br);
         }
+        timer_sec.cancel();
         super.onDestroy();
     }
 
 // ---------------------------------------------------------------
     public void userStartService() {
             // Start Foreground service for GEO Tracker activation
-        if(backgrounService==false) return;
+        if(backgrounService==false) {
+            stopService(new Intent(this, MyService.class));
+            return;
+        }
         Intent serviceIntent = new Intent(this, MyService.class);
         ArrayList<UserCellClass>    userCellClasses = new ArrayList<>();
         for(int i=0; i<groupUnit.size(); i++){
@@ -774,12 +778,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if(mLocationGranted) {
                         // If GPS is off, the system location settings are opened so the user can
                         // turn it on. Updates are requested at most every 1000 ms or 1 m of
-                        // movement.
+                        // movement, and only once the permission is held.
                         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         }
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
                     }
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
                 } else{
                     locationManager.removeUpdates(locationListener);
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,10 +43,12 @@ public class MainActivityTest {
             Manifest.permission.CALL_PHONE};
 
     final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     void type(int id, String text) {
@@ -246,6 +251,9 @@ public class MainActivityTest {
         waitForClickTimeout();
         list().getChildAt(0).performClick();
         assertNotNull(shadowOf(app).getNextStartedActivity());
+        controller.destroy();
+        assertThrows("the timer ends with the activity", IllegalStateException.class,
+                () -> activity.timer_sec.schedule(new TimerTask() { public void run() {} }, 0));
     }
 
     @Test
@@ -373,14 +381,22 @@ public class MainActivityTest {
     @Test
     public void autostartOpensAppOnBoot() {
         start();
-        settings(activity, false, true, "", "1");
+        controller.destroy();
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("autostart is off", shadowOf(app).getNextStartedActivity());
+
         start();
+        settings(activity, false, true, "", "1");
+        controller.destroy(); // the device reboots: no activity is left
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.hasExtra("StartUp"));
+        assertNull("started once", shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -141,6 +141,8 @@ public class MyServiceTest {
         assertEquals("user=9001234567&dev=42", activations.poll(5, TimeUnit.SECONDS));
         fix(55.7502, 37.6202);
         assertNull("activated once while inside", activations.poll(1, TimeUnit.SECONDS));
+        MainActivityTest.settings(activity, false, false, "9001234567", "1");
+        assertNotNull("turning the service off stops it", shadowOf(app).getNextStoppedService());
     }
 
     @Test
