@@ -952,7 +952,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent  intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:"+number));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
         // Forces the dialer to use the slot given in the extras. The same slot value, 1 for SIM2
         // and 0 for SIM1, is written under every key in simSlotName.
         intent.putExtra("com.android.phone.force.slot", true);
