@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     boolean soundEn     = false;
     int     updateTime;
     boolean autoStart   = false;
-    boolean backgrounService = false;
+    boolean backgroundService = false;
     int     clickTimeout = 0;
     int     clickTimeoutCounter = 0;
 
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // onBackPressed writes into empty settings fields.
         updateTime   = sPref.getInt("updateTime", 1000);
         autoStart    = sPref.getBoolean("autoStart", false);
-        backgrounService = sPref.getBoolean("backGround", false);
+        backgroundService = sPref.getBoolean("backGround", false);
         IPUserPhone  = sPref.getString("IPUserPhone", "");
         clickTimeout = sPref.getInt("clickTimeout", 1);
         // screenType is restored here so onCreate can open straight into the buttons window.
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         ed.putBoolean("soundEn", soundEn);
         ed.putBoolean("autoStart", autoStart);
-        ed.putBoolean("backGround", backgrounService);
+        ed.putBoolean("backGround", backgroundService);
         ed.putInt("updateTime", updateTime);
         ed.putString("IPUserPhone", IPUserPhone);
         ed.putInt("clickTimeout",   clickTimeout);
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case WINDOW_SET:
                 Switch  sw;
                 sw = findViewById(R.id.swBackGround);
-                sw.setChecked(backgrounService);
+                sw.setChecked(backgroundService);
                 sw = findViewById(R.id.swAutoStart);
                 sw.setChecked(autoStart);
                 sw = findViewById(R.id.swSoundEn);
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // From the list or buttons window, Back either sends the task to the background, keeping
         // it alive while the background service is on, or finishes the activity.
         if((window_tab == WindowTab.WINDOW_LIST) || (window_tab == WindowTab.WINDOW_BUTTONS)){
-            if(backgrounService){
+            if(backgroundService){
                 moveTaskToBack(true);
             } else {
                 finish();
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             Switch    sw;
             sw = findViewById(R.id.swBackGround);
-            backgrounService = sw.isChecked();
+            backgroundService = sw.isChecked();
             sw = findViewById(R.id.swAutoStart);
             autoStart   = sw.isChecked();
             sw = findViewById(R.id.swSoundEn);
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 // ---------------------------------------------------------------
     public void userStartService() {
             // Start Foreground service for GEO Tracker activation
-        if(backgrounService==false) {
+        if(backgroundService==false) {
             stopService(new Intent(this, MyService.class));
             return;
         }
