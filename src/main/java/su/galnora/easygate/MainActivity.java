@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // Only GPS fixes fill the fields, matching the provider requested in onClick, and only
         // while the current-position checkbox stays checked.
-        if(location.getProvider().equals("gps")){
+        if(location.getProvider().equals(LocationManager.GPS_PROVIDER)){
             if(cbCurrentPosition.isChecked()){
                 // Same six-decimal, comma-to-dot conversion as loadEditParams, so the fields stay
                 // parseable by Float.parseFloat on save.
