@@ -906,9 +906,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         cbCallType.setChecked(false);
         cbSimSlot.setChecked(false);
         enButMode.setChecked(false);
-        CheckBox cb = findViewById(R.id.editCheckCurrentPosition);
-
-        cb.setChecked(false);
+        cbCurrentPosition.setChecked(false);
         // setChecked(false) does not notify the listener when a switch was already off, so both
         // optional sections are hidden explicitly here.
         geoParamVisible(false);
